@@ -1,0 +1,7 @@
+// Stand-in for Paper's API, written from the plug-in's own calls; not Paper's code.
+package org.bukkit.event;
+
+/** Handlers run in this order; MONITOR last. */
+public enum EventPriority {
+    LOWEST, NORMAL, MONITOR
+}

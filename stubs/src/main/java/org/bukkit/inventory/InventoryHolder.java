@@ -1,0 +1,6 @@
+// Stand-in for Paper's API, written from the plug-in's own calls; not Paper's code.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

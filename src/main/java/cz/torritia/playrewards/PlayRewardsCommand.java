@@ -38,7 +38,8 @@ final class PlayRewardsCommand {
                 .requires(permission("playrewards.playtime"))
                 .executes(ctx -> {
                     // player() has already told a non-player sender why, so null just ends here.
-                    if (player(ctx) instanceof Player player) {
+                    Player player = player(ctx);
+                    if (player != null) {
                         plugin.showOwnPlaytime(player);
                     }
                     return OK;
@@ -62,7 +63,8 @@ final class PlayRewardsCommand {
         return Commands.literal("daily")
                 .requires(permission("playrewards.daily"))
                 .executes(ctx -> {
-                    if (player(ctx) instanceof Player player) {
+                    Player player = player(ctx);
+                    if (player != null) {
                         plugin.openDaily(player);
                     }
                     return OK;

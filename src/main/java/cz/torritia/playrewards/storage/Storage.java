@@ -1,7 +1,7 @@
 package cz.torritia.playrewards.storage;
 
-import cz.torritia.playrewards.libs.hikari.HikariConfig;
-import cz.torritia.playrewards.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.nio.file.Path;
 import java.sql.Connection;

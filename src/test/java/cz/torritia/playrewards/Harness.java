@@ -13,6 +13,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
 
 /**
  * The stand-in server in-process with PlayRewards loaded from the test class path, a clock the
@@ -26,18 +27,7 @@ final class Harness implements AutoCloseable {
     final TestClock clock = new TestClock();
     /** The plug-in's log lines. */
     final List<String> log = new CopyOnWriteArrayList<>();
-    private final Handler capture = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            log.add(record.getLevel() + " " + record.getMessage());
-        }
-
-        @Override
-        public void flush() {}
-
-        @Override
-        public void close() {}
-    };
+    private final Handler capture = capture(log);
 
     /** Starts the server in root; a non-null config is written as config.yml first. */
     Harness(Path root, String config) throws Exception {
@@ -50,6 +40,33 @@ final class Harness implements AutoCloseable {
         server = new Server(root);
         plugin = (PlayRewardsPlugin) server.load(getClass().getClassLoader());
         plugin.useClock(clock);
+    }
+
+    /** A log handler that adds each record to the list as "LEVEL message". */
+    static Handler capture(List<String> lines) {
+        return new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                lines.add(record.getLevel() + " " + record.getMessage());
+            }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        };
+    }
+
+    /** Joins, plays the 10 s that the test config's first milestone asks, and claims day 1. */
+    Player joinWithMilestoneAndDailyClaim(String name) {
+        Player player = server.join(name);
+        sample(Duration.ofSeconds(10));
+        expect(player.received(), "Here is your reward.");
+        server.command(player, "daily");
+        server.click(player, 1);
+        expect(player.received(), "You claimed the reward of day 1.");
+        return player;
     }
 
     /** The default config.yml with some lines replaced: pairs of old and new text. */

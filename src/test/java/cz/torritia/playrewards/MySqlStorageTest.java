@@ -40,12 +40,7 @@ class MySqlStorageTest {
         try (var h = new Harness(root, config)) {
             assertTrue(h.log.contains("INFO Storage: MySQL " + URL + " as " + USER), h.log.toString());
             ConsoleCommandSender console = h.server.getConsoleSender();
-            Player alice = h.server.join("Alice");
-            h.sample(Duration.ofSeconds(10));
-            h.expect(alice.received(), "Here is your reward.");
-            h.server.command(alice, "daily");
-            h.server.click(alice, 1);
-            h.expect(alice.received(), "You claimed the reward of day 1.");
+            Player alice = h.joinWithMilestoneAndDailyClaim("Alice");
             h.server.dispatchCommand(console, "playrewards set Alice 2h");
             h.expect(console.received(), "The playtime of Alice is now 2h.");
             h.clock.advance(Duration.ofSeconds(3));

@@ -12,8 +12,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.command.ConsoleCommandSender;
@@ -243,12 +241,7 @@ class PlayRewardsPluginTest {
     void resetClearsPlaytimeStreakAndMilestones() throws Exception {
         try (var h = new Harness(root, Harness.config("after: 1h", "after: 10s"))) {
             ConsoleCommandSender console = h.server.getConsoleSender();
-            Player alice = h.server.join("Alice");
-            h.sample(Duration.ofSeconds(10));
-            h.expect(alice.received(), "Here is your reward.");
-            h.server.command(alice, "daily");
-            h.server.click(alice, 1);
-            h.expect(alice.received(), "You claimed the reward of day 1.");
+            Player alice = h.joinWithMilestoneAndDailyClaim("Alice");
             h.server.dispatchCommand(console, "playrewards reset Alice");
             h.expect(console.received(), "The playtime, streak and milestones of Alice were reset.");
             assertEquals(new PlayRewardsPlugin.View(0, 0, null, 10), h.plugin.view(alice.getUniqueId()));
@@ -278,18 +271,7 @@ class PlayRewardsPluginTest {
         List<String> warnings = new ArrayList<>();
         Logger log = Logger.getAnonymousLogger();
         log.setUseParentHandlers(false);
-        log.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                warnings.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {}
-
-            @Override
-            public void close() {}
-        });
+        log.addHandler(Harness.capture(warnings));
         PlayRewardsPlugin.runRewards(List.of("/fail %player%", "throw", "say %player% and %player%"), "Alice",
                 line -> {
                     ran.add(line);
@@ -299,7 +281,7 @@ class PlayRewardsPluginTest {
                     return !line.startsWith("fail");
                 }, log);
         assertEquals(List.of("fail Alice", "throw", "say Alice and Alice"), ran);
-        assertEquals(List.of("Reward command failed or does not exist: fail Alice",
-                "Reward command threw an error: throw (java.lang.IllegalStateException: no)"), warnings);
+        assertEquals(List.of("WARNING Reward command failed or does not exist: fail Alice",
+                "WARNING Reward command threw an error: throw (java.lang.IllegalStateException: no)"), warnings);
     }
 }

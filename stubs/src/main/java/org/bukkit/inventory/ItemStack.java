@@ -25,10 +25,6 @@ public class ItemStack {
         return true;
     }
 
-    public Material getType() {
-        return material;
-    }
-
     /** Host side: material, amount, name and lore lines, as the console prints a slot. */
     @Override
     public String toString() {

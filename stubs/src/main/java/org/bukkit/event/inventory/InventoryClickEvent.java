@@ -28,10 +28,6 @@ public class InventoryClickEvent {
         return rawSlot;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

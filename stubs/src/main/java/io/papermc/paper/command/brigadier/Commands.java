@@ -30,7 +30,6 @@ public class Commands {
     }
 
     public void register(LiteralCommandNode<CommandSourceStack> node, String description) {
-        roots.removeIf(existing -> existing.getName().equals(node.getName()));
         roots.add(node);
     }
 

@@ -833,6 +833,9 @@ public class PlayRewardsPlugin extends JavaPlugin implements Listener {
                 sender.sendMessage(messages.get("admin-failed", Map.of("error", String.valueOf(error.getMessage()))));
             } else if (found.isEmpty()) {
                 sender.sendMessage(messages.get("player-unknown", Map.of("player", name)));
+            } else if (storage == null) {
+                // Found while onDisable drains the callbacks: storage has closed, so nothing changes.
+                sender.sendMessage(messages.get("admin-failed", Map.of("error", "storage is closed")));
             } else {
                 applyChange(sender, found.get().uuid(), found.get().name(), seconds);
             }
@@ -867,8 +870,11 @@ public class PlayRewardsPlugin extends JavaPlugin implements Listener {
                 sender.sendMessage(messages.get("admin-failed", Map.of("error", String.valueOf(error.getMessage()))));
                 return;
             }
-            // Refreshed only after the write succeeds, so the stored top list includes the change.
-            refreshTop();
+            // Refreshed only after the write succeeds, so the stored top list includes the change;
+            // a write that landed during onDisable finds storage already closed.
+            if (storage != null) {
+                refreshTop();
+            }
             if (seconds == null) {
                 sender.sendMessage(messages.get("reset-done", Map.of("player", name)));
             } else {

@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -146,8 +147,11 @@ public final class Storage {
     /** The reason the current outage began. */
     private String outage;
 
-    /** Played seconds the database did not take yet. */
-    private final Map<UUID, Long> unsaved = new LinkedHashMap<>();
+    /**
+     * Played seconds the database did not take yet. Synchronized, because close reads it while a
+     * query that outlived the wait may still change it on the executor thread.
+     */
+    private final Map<UUID, Long> unsaved = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private Storage(final Dialect dialect, final Logger logger) {
         this.dialect = dialect;
@@ -336,7 +340,7 @@ public final class Storage {
         if (seconds == 0) {
             return submit(c -> null);
         }
-        // The merge runs first on the executor thread. The map is then touched by one thread only,
+        // The merge runs first on the executor thread. The map is then changed by one thread only,
         // and the seconds are held before any borrow can fail.
         return this.<Void>submit(() -> unsaved.merge(uuid, seconds, Long::sum), c -> {
             final SQLException failed = retryUnsaved(c);
@@ -588,8 +592,10 @@ public final class Storage {
             try {
                 addNow(c, entry.getKey(), entry.getValue());
                 // Removed only after the update succeeds, so an entry is neither lost nor added
-                // twice.
-                it.remove();
+                // twice. The iterator is not covered by the map's lock, so it is taken here.
+                synchronized (unsaved) {
+                    it.remove();
+                }
             } catch (final SQLException e) {
                 // Stops at the first failure; this entry and the ones after it stay in the map.
                 return e;

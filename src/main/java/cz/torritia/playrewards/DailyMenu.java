@@ -2,6 +2,7 @@ package cz.torritia.playrewards;
 
 import cz.torritia.playrewards.config.Messages;
 import cz.torritia.playrewards.config.PluginConfig;
+import cz.torritia.playrewards.logic.DailyStreak;
 
 import java.util.List;
 import java.util.Map;
@@ -56,11 +57,11 @@ final class DailyMenu implements InventoryHolder {
      */
     static int day(int rawSlot) {
         int day = rawSlot - FIRST_SLOT + 1;
-        return day >= 1 && day <= 7 ? day : 0;
+        return day >= 1 && day <= DailyStreak.DAYS ? day : 0;
     }
 
     void render(Messages messages, List<PluginConfig.DailyReward> rewards, int claimed, int available) {
-        for (int day = 1; day <= 7; day++) {
+        for (int day = 1; day <= DailyStreak.DAYS; day++) {
             // "available" is tested first, so the available day shows as available even if it is
             // not above claimed.
             String state = day == available ? "available" : day <= claimed ? "claimed" : "locked";

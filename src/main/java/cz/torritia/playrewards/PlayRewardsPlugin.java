@@ -145,18 +145,16 @@ public class PlayRewardsPlugin extends JavaPlugin implements Listener {
             return;
         }
         try {
-            Storage opened;
             switch (config.storageType()) {
-                case "sqlite" -> opened = Storage.sqlite(
+                case "sqlite" -> storage = Storage.sqlite(
                     new File(getDataFolder(), "data.db").toPath(), getLogger());
-                case "mysql" -> opened = Storage.mysql(config.mysql().url(),
+                case "mysql" -> storage = Storage.mysql(config.mysql().url(),
                     config.mysql().username(), config.mysql().password(), getLogger());
                 // An unknown type is thrown as SQLException so it takes the same disable path as a
                 // failed connection.
                 default -> throw new SQLException("storage.type '" + config.storageType()
                     + "' is not supported (use sqlite or mysql)");
             }
-            storage = opened;
         } catch (SQLException e) {
             getLogger().severe("Could not open the database: " + e.getMessage()
                 + ". PlayRewards is disabled.");

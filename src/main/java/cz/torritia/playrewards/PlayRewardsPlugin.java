@@ -459,7 +459,7 @@ public class PlayRewardsPlugin extends JavaPlugin implements Listener {
             Session session = sessions.get(player.getUniqueId());
             // Unloaded sessions accumulate nothing; flush retries their load.
             if (session == null || !session.loaded) {
-                continue; // not loaded yet; flush retries failed loads
+                continue;
             }
             collect(session, player);
             checkMilestones(session);
